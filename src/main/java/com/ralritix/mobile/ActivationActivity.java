@@ -79,7 +79,9 @@ public class ActivationActivity extends Activity {
     info.setTextSize(20);
     info.setPadding(24, 48, 24, 24);
     setContentView(info);
-    info.setText("Abre DP Chat desde DP Studio para conectar tu cuenta.");
+    // connect() does network I/O, so it runs off the main thread.
+    if (validCaller()) new Thread(() -> connect(getIntent().getStringExtra("code"), info)).start();
+    else info.setText("Abre DP Chat desde DP Studio para conectar tu cuenta.");
   }
 
   boolean validCaller() {
