@@ -21,8 +21,9 @@ public class MainActivity extends Activity {
   static boolean own(WebView view) {
     if (view == null || !(view.getContext() instanceof MainActivity)) return false;
     MainActivity activity = (MainActivity) view.getContext();
-    if (activity.web != view || activity.isDestroyed() || view.getUrl() == null) return false;
-    Uri page = Uri.parse(view.getUrl());
+    String url = view.getUrl();
+    if (activity.web != view || activity.isDestroyed() || url == null) return false;
+    Uri page = Uri.parse(url);
     String host = page.getHost();
     return "https".equals(page.getScheme()) && host != null && (host.equals(BuildConfig.APP_HOST)
         || host.endsWith("." + BuildConfig.APP_HOST) || host.equals("studio.example"));
