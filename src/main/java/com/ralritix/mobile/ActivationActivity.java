@@ -22,7 +22,6 @@ public class ActivationActivity extends Activity {
   private void connect(String code, TextView info) {
     HttpURLConnection http = null;
     try {
-      String cookie = null;
       http = (HttpURLConnection) new URL("https://chat.portal.example/activate").openConnection();
       // Redirects are not followed, so a 3xx reply counts as failure and the cookie is only ever
       // read from this endpoint's own response.
@@ -39,10 +38,9 @@ public class ActivationActivity extends Activity {
       http.setFixedLengthStreamingMode(bytes.length);
       try (OutputStream output = http.getOutputStream()) { output.write(bytes); }
       if (http.getResponseCode() != 200) throw new Exception();
-      cookie = http.getHeaderField("Set-Cookie");
+      String cookie = http.getHeaderField("Set-Cookie");
       // Only accept a well-formed, secure, HttpOnly session cookie
       if (cookie == null || !cookie.matches("__Host-dp-chat=[a-f0-9]{48};.*") || !cookie.contains("Secure") || !cookie.contains("HttpOnly")) throw new Exception();
-      final String valid = cookie;
 
       // The request may finish after the activity is destroyed, so views and navigation are
       // skipped then.
@@ -50,7 +48,7 @@ public class ActivationActivity extends Activity {
         if (destroyed) return;
         // setCookie reports back asynchronously, so the destroyed check is repeated inside the
         // callback.
-        CookieManager.getInstance().setCookie("https://chat.portal.example", valid, success -> {
+        CookieManager.getInstance().setCookie("https://chat.portal.example", cookie, success -> {
           if (destroyed) return;
           if (!success) {
             info.setText("No se pudo conectar. Vuelve a DP Studio e inténtalo de nuevo.");
