@@ -206,7 +206,7 @@ final class NativeDownloads {
                         byte[] bytes = Base64.decode(chunk.getString("data"), Base64.NO_WRAP);
                         // A slice must be exactly the expected length, either a full CHUNK or the
                         // remainder.
-                        if (bytes.length != Math.min((long) CHUNK, size - offset)) throw new Exception();
+                        if (bytes.length != Math.min(CHUNK, size - offset)) throw new Exception();
                         output.write(bytes);
                         offset += bytes.length;
                         // Integer division, e.g. 196608*100/200000 = 98.
