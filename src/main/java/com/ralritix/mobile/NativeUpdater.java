@@ -44,8 +44,6 @@ final class NativeUpdater {
 
     NativeUpdater(Activity activity) {
         this.activity = activity;
-        paused = false;
-        awaitingPermission = false;
     }
 
     boolean own(WebView target) {
